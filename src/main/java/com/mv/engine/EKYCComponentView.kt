@@ -97,6 +97,8 @@ class EKYCComponentView @JvmOverloads constructor(
 
     private var timerLimit: java.util.TimerTask? = null
 
+    lateinit var engineWrapper: EngineWrapper
+
     companion object {
         private const val TAG = "EKYCComponentView"
     }
@@ -507,8 +509,6 @@ class EKYCComponentView @JvmOverloads constructor(
         onReceiverResult?.onReceiverResult(resultCode, filePortrait.path)
     }
 
-    lateinit var engineWrapper: EngineWrapper
-
     private fun takePicture() {
         camera?.takePicture(null, null, pictureCallback)
     }
@@ -601,7 +601,7 @@ class EKYCComponentView @JvmOverloads constructor(
                     if (face != null && (validateFaceBox(face) || faceId == null || faceId != 0x1000000)) {
                         var checkHead = false
                         if (faceId == -0x01) {
-                            if (face.isBlink() == 1) {
+                            if (face.isBlink == 1) {
                                 checkHead = true
                             }
                         } else {

@@ -1,4 +1,4 @@
-package com.ralrolor.ekyc
+package com.mv.engine
 
 import android.content.res.AssetManager
 import android.graphics.Bitmap
@@ -38,6 +38,9 @@ class FaceDetector : Component() {
 
     @Keep
     private external fun nativeCheckBlurBitmap(bitmap: Bitmap, threshHold: Int): Int
+
+    @Keep
+    private external fun nativeFaceScoreConfig(): Int
 
     override fun createInstance(): Long {
         return allocate()
@@ -87,6 +90,10 @@ class FaceDetector : Component() {
 
     fun detectBitmap(bitmap: Bitmap, checkBlink: Boolean = false): List<FaceBox> {
         return nativeDetectBitmap(bitmap, checkBlink)
+    }
+
+    fun faceScoreConfig(): Int {
+        return nativeFaceScoreConfig()
     }
 
     fun generateSessionToken(token: String): String {
