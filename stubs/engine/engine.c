@@ -38,10 +38,13 @@ static const char *const model_files[] = {
     "data1.dat", "data2.dat", "model_qua_bin.dat", "model_qua_param.dat", "face_landmark.tflite"
 };
 
+/* FaceDetector.nativeHandler holds what allocate returned. */
+static jfieldID handle_field(JNIEnv *env, jobject thiz) {
+    return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "nativeHandler", "J");
+}
+
 static struct engine *get_engine(JNIEnv *env, jobject thiz) {
-    jclass cls = (*env)->GetObjectClass(env, thiz);
-    jfieldID field = (*env)->GetFieldID(env, cls, "nativeHandler", "J");
-    return (struct engine *) (intptr_t) (*env)->GetLongField(env, thiz, field);
+    return (struct engine *) (intptr_t) (*env)->GetLongField(env, thiz, handle_field(env, thiz));
 }
 
 JNIEXPORT jlong JNICALL Java_com_mv_engine_FaceDetector_allocate(JNIEnv *env, jobject thiz) {
@@ -49,10 +52,8 @@ JNIEXPORT jlong JNICALL Java_com_mv_engine_FaceDetector_allocate(JNIEnv *env, jo
 }
 
 JNIEXPORT void JNICALL Java_com_mv_engine_FaceDetector_deallocate(JNIEnv *env, jobject thiz) {
-    jclass cls = (*env)->GetObjectClass(env, thiz);
-    jfieldID field = (*env)->GetFieldID(env, cls, "nativeHandler", "J");
-    free((void *) (intptr_t) (*env)->GetLongField(env, thiz, field));
-    (*env)->SetLongField(env, thiz, field, 0);
+    free(get_engine(env, thiz));
+    (*env)->SetLongField(env, thiz, handle_field(env, thiz), 0);
 }
 
 static int is_empty(JNIEnv *env, jstring s) {

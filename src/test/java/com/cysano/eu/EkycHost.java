@@ -27,7 +27,6 @@ import com.mv.engine.R;
 import org.mockito.MockedStatic;
 import org.mockito.Mockito;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -60,16 +59,13 @@ class EkycHost implements AutoCloseable {
 
   final List<Event> events = new ArrayList<>();
   final Activity activity;
-  final ReactApplicationContext reactContext;
   final LibEkycViewManager manager;
   final MyCustomView view;
-  private final ActivityController<Activity> controller;
   private final MockedStatic<Arguments> arguments;
   private final Camera.PreviewCallback camera;
 
   EkycHost() {
-    controller = Robolectric.buildActivity(Activity.class).setup();
-    activity = controller.get();
+    activity = Robolectric.buildActivity(Activity.class).setup().get();
     Camera.CameraInfo front = new Camera.CameraInfo();
     front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     front.orientation = 270;
@@ -87,7 +83,7 @@ class EkycHost implements AutoCloseable {
       public void receiveTouches(String name, WritableArray touches, WritableArray changed) {
       }
     });
-    reactContext = new ReactApplicationContext(activity.getApplicationContext());
+    ReactApplicationContext reactContext = new ReactApplicationContext(activity.getApplicationContext());
     reactContext.initializeWithInstance(catalyst);
 
     manager = (LibEkycViewManager) new RnLibEkycModulePackage().createViewManagers(reactContext).get(0);
