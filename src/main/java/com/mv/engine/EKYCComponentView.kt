@@ -55,6 +55,7 @@ class EKYCComponentView @JvmOverloads constructor(
     )
     private var timerMin: TimerTask? = null
     private var timerMax: TimerTask? = null
+    private var timerHide: TimerTask? = null
     private var faceId: Int? = null
     private var lastFaceId: Int? = null
     internal var counterSuccess = 0
@@ -263,8 +264,10 @@ class EKYCComponentView @JvmOverloads constructor(
             }
         }
 
-        // The arrow hint is shown for 2 s, then all four arrows are hidden again.
-        Timer().schedule(object : TimerTask() {
+        // The arrow hint is shown for 2 s, then all four arrows are hidden again. The previous
+        // step's hide is cancelled so that it cannot hide this step's arrow early.
+        timerHide?.cancel()
+        timerHide = object : TimerTask() {
             override fun run() {
                 post {
                     imgRight.alpha = 0f
@@ -273,7 +276,8 @@ class EKYCComponentView @JvmOverloads constructor(
                     imgBottom.alpha = 0f
                 }
             }
-        }, 2000)
+        }
+        Timer().schedule(timerHide, 2000)
 
     }
 
@@ -570,10 +574,15 @@ class EKYCComponentView @JvmOverloads constructor(
                     // If the front camera cannot be opened, the back one is used. cameraId is
                     // updated so the orientation maths uses the same camera.
                     cameraId = Camera.CameraInfo.CAMERA_FACING_BACK
-                    camera = Camera.open(cameraId)
+                    try {
+                        camera = Camera.open(cameraId)
+                    } catch (e: java.lang.Exception) {
+                        // With no camera at all the view stays without a preview.
+                        e.printStackTrace()
+                    }
                 }
                 try {
-                    camera!!.setPreviewDisplay(sfv.holder)
+                    camera?.setPreviewDisplay(sfv.holder)
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }

@@ -97,7 +97,7 @@ class EngineWrapper(private val activity: Context) {
     }
 
     private fun detectFace(bitmap: Bitmap, checkBlink: Boolean = false): List<FaceBox> {
-        return faceDetector.detectBitmap(bitmap)
+        return faceDetector.detectBitmap(bitmap, checkBlink)
     }
 
     fun assetFilePath(context: Context, asset: String): String {
@@ -112,24 +112,30 @@ class EngineWrapper(private val activity: Context) {
             val inputStream = context.assets.open("headpose${File.separator}$asset")
             try {
                 // false truncates any file of that name instead of appending.
-                val outputStream = FileOutputStream(file, false)
-                val buffer = ByteArray(4 * 1024)
-                while (true) {
-                    val byteCount = inputStream.read(buffer)
-                    // read returns -1 only at end of stream; earlier reads may fill less than the
-                    // buffer.
-                    if (byteCount == -1) break
-                    outputStream.write(buffer, 0, byteCount)
+                FileOutputStream(file, false).use { outputStream ->
+                    val buffer = ByteArray(4 * 1024)
+                    while (true) {
+                        val byteCount = inputStream.read(buffer)
+                        // read returns -1 only at end of stream; earlier reads may fill less than
+                        // the buffer.
+                        if (byteCount == -1) break
+                        outputStream.write(buffer, 0, byteCount)
+                    }
+                    outputStream.flush()
                 }
-                outputStream.flush()
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A partial copy is removed, so that a later call copies the asset again.
+                file.delete()
+                return ""
+            } finally {
+                inputStream.close()
             }
             return file.absolutePath
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // An empty path means the asset could not be opened.
+        // An empty path means the asset could not be opened or copied.
         return ""
     }
 }

@@ -47,6 +47,7 @@ class EKYCComponentView @JvmOverloads constructor(
     private var camera: Camera? = null
     private var timerMin: TimerTask? = null
     private var timerMax: TimerTask? = null
+    private var timerHide: TimerTask? = null
     private var finishTimeMin = false
     private var finishTimeMax = false
     private var lastFaceId: Int? = null
@@ -230,9 +231,10 @@ class EKYCComponentView @JvmOverloads constructor(
             SCRIPTS_FACE_LEFT -> imgLeft.alpha = 1f
             SCRIPTS_FACE_RIGHT -> imgRight.alpha = 1f
         }
-        // The direction hint arrow is shown for 2 s, then all arrows are hidden.
-        t = Timer()
-        t.schedule(object : TimerTask() {
+        // The direction hint arrow is shown for 2 s, then all arrows are hidden. The previous
+        // script's hide is cancelled so that it cannot hide this script's arrow early.
+        if (timerHide != null) timerHide!!.cancel()
+        timerHide = object : TimerTask() {
             override fun run() {
                 post {
                     imgRight.setAlpha(0f)
@@ -241,7 +243,9 @@ class EKYCComponentView @JvmOverloads constructor(
                     imgBottom.setAlpha(0f)
                 }
             }
-        }, 2000)
+        }
+        t = Timer()
+        t.schedule(timerHide, 2000)
     }
 
     fun updateInitString(initString: String) {
@@ -417,10 +421,15 @@ class EKYCComponentView @JvmOverloads constructor(
                     camera = Camera.open(cameraId)
                 } catch (ex: Exception) {
                     cameraId = CameraInfo.CAMERA_FACING_BACK
-                    camera = Camera.open(cameraId)
+                    try {
+                        camera = Camera.open(cameraId)
+                    } catch (e: Exception) {
+                        // With no camera at all the view stays without a preview.
+                        e.printStackTrace()
+                    }
                 }
                 try {
-                    camera!!.setPreviewDisplay(surfaceView.holder)
+                    camera?.setPreviewDisplay(surfaceView.holder)
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }

@@ -103,7 +103,7 @@ class EngineWrapper(private val activity: Context) {
     }
 
     private fun detectFace(bitmap: Bitmap, checkBlink: Boolean = false): List<FaceBox> {
-        return faceDetector.detectBitmap(bitmap)
+        return faceDetector.detectBitmap(bitmap, checkBlink)
     }
 
     private fun detectLive(
@@ -118,7 +118,7 @@ class EngineWrapper(private val activity: Context) {
 
     /**
      * An existing copy is returned as is, so a changed asset does not replace an earlier copy. If
-     * the asset cannot be opened, the result is "".
+     * the asset cannot be opened or copied, the result is "".
      */
     fun assetFilePath(context: Context, asset: String): String {
         val dir = File(context.filesDir, "headpose")
@@ -131,18 +131,24 @@ class EngineWrapper(private val activity: Context) {
             val inputStream: InputStream = context.assets.open("headpose/$asset")
 
             try {
-                val outputStream = FileOutputStream(file, false)
+                FileOutputStream(file, false).use { outputStream ->
 
-                val buffer = ByteArray(4 * 1024)
-                var read: Int
-                // read() returns -1 at end of stream, and each pass writes only the bytes actually
-                // read.
-                while ((inputStream.read(buffer).also { read = it }) != -1) {
-                    outputStream.write(buffer, 0, read)
+                    val buffer = ByteArray(4 * 1024)
+                    var read: Int
+                    // read() returns -1 at end of stream, and each pass writes only the bytes
+                    // actually read.
+                    while ((inputStream.read(buffer).also { read = it }) != -1) {
+                        outputStream.write(buffer, 0, read)
+                    }
+                    outputStream.flush()
                 }
-                outputStream.flush()
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A partial copy is removed, so that a later call copies the asset again.
+                file.delete()
+                return ""
+            } finally {
+                inputStream.close()
             }
             return file.absolutePath
         } catch (e: Exception) {

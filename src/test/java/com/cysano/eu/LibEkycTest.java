@@ -7,13 +7,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
@@ -23,10 +32,14 @@ import com.mv.engine.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedConstruction;
+import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -173,10 +186,14 @@ public class LibEkycTest {
   @Test
   public void sixtySecondsAfterTheViewIsMadeEndWithCodeFour() throws Exception {
     long start = System.currentTimeMillis();
-    try (EkycHost host = new EkycHost()) {
-      assertTrue(host.runUntil(() -> !host.events.isEmpty(), 70000, null));
-      assertTrue(System.currentTimeMillis() - start >= 60000);
-      assertEquals(4, resultCode(host));
+    // Neither camera opens (no permission, or busy): the view stands without one until the limit.
+    try (MockedStatic<Camera> cameras = mockStatic(Camera.class)) {
+      cameras.when(() -> Camera.open(anyInt())).thenThrow(new RuntimeException("camera busy"));
+      try (EkycHost host = new EkycHost()) {
+        assertTrue(host.runUntil(() -> !host.events.isEmpty(), 70000, null));
+        assertTrue(System.currentTimeMillis() - start >= 60000);
+        assertEquals(4, resultCode(host));
+      }
     }
   }
 
@@ -200,6 +217,12 @@ public class LibEkycTest {
     assertEquals(engine.generateSession(TOKEN), engine.generateSession(TOKEN));
     assertNotEquals(engine.generateSession(TOKEN), engine.generateSession("another-token"));
     engine.destroy();
+
+    // A blink check asked for on a bitmap reaches the detector.
+    try (MockedConstruction<FaceDetector> detectors = mockConstruction(FaceDetector.class)) {
+      new EngineWrapper(context).detect(bitmap, true);
+      verify(detectors.constructed().get(0)).detectBitmap(bitmap, true);
+    }
   }
 
   @Test
@@ -212,7 +235,7 @@ public class LibEkycTest {
   }
 
   @Test
-  public void aModelAssetIsCopiedOnceAndAMissingOneGivesAnEmptyPath() throws Exception {
+  public void aModelAssetIsCopiedOnceAndAMissingOrBrokenOneGivesAnEmptyPath() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
     EngineWrapper engine = new EngineWrapper(context);
     File copy = new File(engine.assetFilePath(context, "data1.dat"));
@@ -220,5 +243,23 @@ public class LibEkycTest {
     assertEquals(copy.getPath(), engine.assetFilePath(context, "data1.dat"));
     assertEquals("kept", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
     assertEquals("", engine.assetFilePath(context, "missing.dat"));
+
+    // A copy that breaks midway leaves no file behind, so the next call copies the asset again.
+    AssetManager assets = mock(AssetManager.class);
+    when(assets.open("headpose/data2.dat")).thenReturn(new InputStream() {
+      @Override
+      public int read() throws IOException {
+        throw new IOException("disk full");
+      }
+    });
+    Context failing = new ContextWrapper(context) {
+      @Override
+      public AssetManager getAssets() {
+        return assets;
+      }
+    };
+    assertEquals("", engine.assetFilePath(failing, "data2.dat"));
+    long size = context.getAssets().open("headpose/data2.dat").available();
+    assertEquals(size, new File(engine.assetFilePath(context, "data2.dat")).length());
   }
 }
