@@ -24,6 +24,17 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.mv.engine.EngineWrapper.Companion.EYES_BLINK
+import com.mv.engine.EngineWrapper.Companion.HEAD_POSE_FACE_DOWN
+import com.mv.engine.EngineWrapper.Companion.HEAD_POSE_FACE_LEFT
+import com.mv.engine.EngineWrapper.Companion.HEAD_POSE_FACE_RIGHT
+import com.mv.engine.EngineWrapper.Companion.HEAD_POSE_FACE_UP
+import com.mv.engine.EngineWrapper.Companion.HEAD_POSE_NORMAL
+import com.mv.engine.EngineWrapper.Companion.RESULT_CODE_ERROR_CONFIG
+import com.mv.engine.EngineWrapper.Companion.RESULT_CODE_ERROR_RUNTIME_AI
+import com.mv.engine.EngineWrapper.Companion.RESULT_CODE_ERROR_TIME_OUT
+import com.mv.engine.EngineWrapper.Companion.RESULT_CODE_ERROR_VERIFY
+import com.mv.engine.EngineWrapper.Companion.RESULT_CODE_OK
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -47,11 +58,11 @@ class EKYCComponentView @JvmOverloads constructor(
     private var onReceiverResult: OnReceiverResult? = null
     private var camera: Camera? = null
     /**
-     * Challenges that can be drawn after the first step. The normal pose (0x1000000) is not in
-     * this list, so it is only asked when the success count is 0.
+     * Challenges that can be drawn after the first step. The normal pose (HEAD_POSE_NORMAL) is not
+     * in this list, so it is only asked when the success count is 0.
      */
     private val ArrayScripts: Array<Int> = arrayOf(
-        0x10000, 0x100000, 0x100, 0x1000, -0x01
+        HEAD_POSE_FACE_DOWN, HEAD_POSE_FACE_UP, HEAD_POSE_FACE_LEFT, HEAD_POSE_FACE_RIGHT, EYES_BLINK
     )
     private var timerMin: TimerTask? = null
     private var timerMax: TimerTask? = null
@@ -96,7 +107,7 @@ class EKYCComponentView @JvmOverloads constructor(
     private lateinit var filePortrait: File
     private var lastPass: Boolean = false
 
-    private var timerLimit: java.util.TimerTask? = null
+    private var timerLimit: TimerTask? = null
 
     lateinit var engineWrapper: EngineWrapper
 
@@ -137,12 +148,12 @@ class EKYCComponentView @JvmOverloads constructor(
         addCamera()
         engineWrapper = EngineWrapper(context)
         if (timerLimit == null) {
-            timerLimit = object : java.util.TimerTask() {
+            timerLimit = object : TimerTask() {
                 override fun run() {
                     // TimerTask runs on the Timer's own thread. View and result work is posted to
                     // the UI thread.
                     post {
-                        finish(4)
+                        finish(RESULT_CODE_ERROR_TIME_OUT)
                     }
                 }
             }
@@ -202,7 +213,7 @@ class EKYCComponentView @JvmOverloads constructor(
             faceId = random
             lastFaceId = faceId
         } else {
-            faceId = 0x1000000
+            faceId = HEAD_POSE_NORMAL
         }
         // Old timers are cancelled first so that a late flag from the previous step cannot end or
         // open this one.
@@ -247,19 +258,19 @@ class EKYCComponentView @JvmOverloads constructor(
             }
         }
         when (faceId) {
-            65536 -> {
+            HEAD_POSE_FACE_DOWN -> {
                 imgBottom.alpha = 1f
             }
 
-            1048576 -> {
+            HEAD_POSE_FACE_UP -> {
                 imgTop.alpha = 1f
             }
 
-            256 -> {
+            HEAD_POSE_FACE_LEFT -> {
                 imgLeft.alpha = 1f
             }
 
-            4096 -> {
+            HEAD_POSE_FACE_RIGHT -> {
                 imgRight.alpha = 1f
             }
         }
@@ -311,11 +322,11 @@ class EKYCComponentView @JvmOverloads constructor(
                     timer.schedule(timerTaskCountDown, 2000)
                 } else if (rs == -2) {
                     post {
-                        finish(1)
+                        finish(RESULT_CODE_ERROR_CONFIG)
                     }
                 } else {
                     post {
-                        finish(3)
+                        finish(RESULT_CODE_ERROR_RUNTIME_AI)
                     }
                 }
             }.start()
@@ -375,9 +386,9 @@ class EKYCComponentView @JvmOverloads constructor(
                 post {
                     findViewById<ImageView>(R.id.img_result).setImageResource(0)
                     if (counterSuccess >= MAX_COUNTER_SUCCESS) {
-                        finish(0)
+                        finish(RESULT_CODE_OK)
                     } else if (counterFail > 2) {
-                        finish(2)
+                        finish(RESULT_CODE_ERROR_VERIFY)
                     } else {
                         if (counterSuccess == 0) {
                             createFaceId(true)
@@ -430,9 +441,8 @@ class EKYCComponentView @JvmOverloads constructor(
      * Overwrites filePortrait with the rotated full-quality JPEG of the frame.
      */
     private fun saveImage(data: ByteArray) {
-        val imageFile = filePortrait
-        imageFile.createNewFile()
-        val fop = FileOutputStream(imageFile)
+        filePortrait.createNewFile()
+        val fop = FileOutputStream(filePortrait)
         val yuvimage =
             YuvImage(data, ImageFormat.NV21, previewWidth, previewHeight, null)
         val baos = ByteArrayOutputStream()
@@ -460,27 +470,27 @@ class EKYCComponentView @JvmOverloads constructor(
 
     private fun getStringContent(faceId: Int?): String {
         return when (faceId) {
-            0x100 -> {
+            HEAD_POSE_FACE_LEFT -> {
                 faceLeftString
             }
 
-            0x1000 -> {
+            HEAD_POSE_FACE_RIGHT -> {
                 faceRightString
             }
 
-            0x1000000 -> {
+            HEAD_POSE_NORMAL -> {
                 normalString
             }
 
-            0x10000 -> {
+            HEAD_POSE_FACE_DOWN -> {
                 faceDownString
             }
 
-            0x100000 -> {
+            HEAD_POSE_FACE_UP -> {
                 faceUpString
             }
 
-            -0x01 -> {
+            EYES_BLINK -> {
                 blinkString
             }
 
@@ -570,13 +580,13 @@ class EKYCComponentView @JvmOverloads constructor(
             override fun surfaceCreated(holder: SurfaceHolder) {
                 try {
                     camera = Camera.open(cameraId)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     // If the front camera cannot be opened, the back one is used. cameraId is
                     // updated so the orientation maths uses the same camera.
                     cameraId = Camera.CameraInfo.CAMERA_FACING_BACK
                     try {
                         camera = Camera.open(cameraId)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         // With no camera at all the view stays without a preview.
                         e.printStackTrace()
                     }
@@ -607,18 +617,18 @@ class EKYCComponentView @JvmOverloads constructor(
                     val face = engineWrapper.detect(data, previewWidth, previewHeight, frameOrientation)
                     // The face box position is only enforced for the normal pose. Any other
                     // challenge accepts a face anywhere.
-                    if (face != null && (validateFaceBox(face) || faceId == null || faceId != 0x1000000)) {
+                    if (face != null && (validateFaceBox(face) || faceId == null || faceId != HEAD_POSE_NORMAL)) {
                         var checkHead = false
-                        if (faceId == -0x01) {
+                        if (faceId == EYES_BLINK) {
                             if (face.isBlink == 1) {
                                 checkHead = true
                             }
                         } else {
                             val head =
-                                if (faceId == 0x1000) { //right
-                                    0x100
-                                } else if (faceId == 0x100) { //left
-                                    0x1000
+                                if (faceId == HEAD_POSE_FACE_RIGHT) {
+                                    HEAD_POSE_FACE_LEFT
+                                } else if (faceId == HEAD_POSE_FACE_LEFT) {
+                                    HEAD_POSE_FACE_RIGHT
                                 } else {
                                     faceId
                                 }
@@ -635,7 +645,7 @@ class EKYCComponentView @JvmOverloads constructor(
                             // The portrait is saved only once, during the normal pose, and only
                             // when confidence beats faceScoreConfig. A lower score records
                             // nothing, and the step runs on until its 5 s limit.
-                            if (faceId == 0x1000000 && !savedImage) {
+                            if (faceId == HEAD_POSE_NORMAL && !savedImage) {
                                 if (face.confidence > engineWrapper.faceScoreConfig()) {
                                     savedImage = true
                                     saveImage(data)
