@@ -73,18 +73,18 @@ class EngineWrapper(private val activity: Context) {
     fun detect(
         yuv: ByteArray, width: Int, height: Int, orientation: Int, checkBlink: Boolean = false
     ): FaceBox? {
-        val faceBox = detectFace(yuv, width, height, orientation, checkBlink)
-        return if (faceBox.isNotEmpty()) {
-            return faceBox[0]
+        val faceBoxes = detectFace(yuv, width, height, orientation, checkBlink)
+        return if (faceBoxes.isNotEmpty()) {
+            faceBoxes[0]
         } else {
             null
         }
     }
 
     fun detect(bitmap: Bitmap, checkBlink: Boolean = false): FaceBox? {
-        val faceBox = detectFace(bitmap, checkBlink)
-        return if (faceBox.isNotEmpty()) {
-            return faceBox[0]
+        val faceBoxes = detectFace(bitmap, checkBlink)
+        return if (faceBoxes.isNotEmpty()) {
+            faceBoxes[0]
         } else {
             null
         }
