@@ -137,7 +137,7 @@ class EKYCComponentView @JvmOverloads constructor(
             val t = Timer()
             // The 60 s session limit runs from construction, not from when the session token
             // arrives.
-            t.schedule(timerLimit, Companion.LIMIT_TIME.toLong())
+            t.schedule(timerLimit, LIMIT_TIME.toLong())
         }
         pictureCallback = object : PictureCallback {
             override fun onPictureTaken(bytes: ByteArray, camera: Camera?) {
@@ -198,14 +198,14 @@ class EKYCComponentView @JvmOverloads constructor(
             }
         }
         var t = Timer()
-        t.schedule(timerMin, Companion.TIME_MIN.toLong())
+        t.schedule(timerMin, TIME_MIN.toLong())
         timerMax = object : TimerTask() {
             override fun run() {
                 finishTimeMax = true
             }
         }
         t = Timer()
-        t.schedule(timerMax, Companion.TIME_MAX.toLong())
+        t.schedule(timerMax, TIME_MAX.toLong())
         // The flags are reset after scheduling. This is harmless because neither task fires for at
         // least 1 s.
         finishTimeMax = false
@@ -455,7 +455,6 @@ class EKYCComponentView @JvmOverloads constructor(
                     e.printStackTrace()
                 }
                 val parameters = camera?.parameters
-                val previewSize = parameters?.supportedPictureSizes
                 parameters?.setPreviewSize(previewWidth, previewHeight)
                 camera?.parameters = parameters
                 camera?.startPreview()
@@ -531,20 +530,20 @@ class EKYCComponentView @JvmOverloads constructor(
      * 278.4..384.
      */
     private fun validateFaceBox(faceBox: FaceBox): Boolean {
-        val widthHeightRatio = previewHeight.toDouble()
-        if (faceBox.top < widthHeightRatio * 0.2) {
+        val frameHeight = previewHeight.toDouble()
+        if (faceBox.top < frameHeight * 0.2) {
             return false
-        } else if (faceBox.top > widthHeightRatio * 0.42) {
+        } else if (faceBox.top > frameHeight * 0.42) {
             return false
-        } else if (faceBox.bottom > previewHeight || faceBox.bottom < widthHeightRatio * 0.60) {
+        } else if (faceBox.bottom > previewHeight || faceBox.bottom < frameHeight * 0.60) {
             return false
-        } else if (faceBox.left < widthHeightRatio * 0.2) {
+        } else if (faceBox.left < frameHeight * 0.2) {
             return false
-        } else if (faceBox.left > widthHeightRatio * 0.42) {
+        } else if (faceBox.left > frameHeight * 0.42) {
             return false
-        } else if (faceBox.right > widthHeightRatio * 0.80) {
+        } else if (faceBox.right > frameHeight * 0.80) {
             return false
-        } else return !(faceBox.right < widthHeightRatio * 0.58)
+        } else return !(faceBox.right < frameHeight * 0.58)
     }
 
     override fun onDetachedFromWindow() {

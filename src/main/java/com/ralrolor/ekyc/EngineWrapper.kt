@@ -42,13 +42,12 @@ class EngineWrapper(private val activity: Context) {
         assetFilePath(activity, "face_landmark.tflite")
 
         live.loadModel(assetManager)
-        val status = faceDetector.loadModel(
+        return faceDetector.loadModel(
             assetManager,
             activity.filesDir.absolutePath,
             url,
             sessionToken
         ) == 0
-        return status
     }
 
     fun checkBlur(bitmap: Bitmap, threshHold: Int): Int {
